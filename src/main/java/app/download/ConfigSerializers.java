@@ -1,0 +1,10 @@
+package app.download;
+
+public final class ConfigSerializers {
+    /**
+     * Reads ConfigType.lazySerializer on each call and casts the result to d1.b_2.
+     */
+    public final d1.b_2 serializer() {
+        return (d1.b_2) ConfigType.lazySerializer.getValue();
+    }
+}

@@ -1,0 +1,6 @@
+package app.download;
+
+/**
+ * It has no fields or methods, so every instance carries no state.
+ */
+public final class EmptyHolder {}

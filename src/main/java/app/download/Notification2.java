@@ -1,0 +1,23 @@
+package app.download;
+
+@d1.f
+public final class Notification2 {
+    public static final NotificationCompanion Companion = new NotificationCompanion();
+    public final String body;
+    public final String title;
+
+    public Notification2(int i3, String str, String str2) {
+        // Both fields are required.
+        if (3 != (i3 & 3)) {
+            h1.h0_2.f(NotificationSerializer.INSTANCE.getDescriptor(), i3, 3);
+            throw null;
+        }
+        this.title = str;
+        this.body = str2;
+    }
+
+    @Override
+    public final String toString() {
+        return "Notification(title='" + this.title + "', body='" + this.body + "')";
+    }
+}

@@ -1,0 +1,17 @@
+package net.taltenex.android
+
+import io.flutter.plugin.common.EventChannel
+import kotlin.jvm.internal.Ref
+
+/**
+ * dispatchIndex picks the target: 0 attaches the progress sink, 1 the complete sink, and any other
+ * value calls disconnectOnCancel. The receiver and argument must match that index, or the casts
+ * throw ClassCastException.
+ */
+class DispatchFunction1(val receiver: Any?, val dispatchIndex: Int) : Function1<Any?, Any?> {
+  override operator fun invoke(p0: Any?): Any? = when (dispatchIndex) {
+    0 -> { MainActivity.BatchTestBridge.attachProgressSink(receiver as MainActivity.BatchTestBridge, p0 as EventChannel.EventSink) }
+    1 -> { MainActivity.BatchTestBridge.attachCompleteSink(receiver as MainActivity.BatchTestBridge, p0 as EventChannel.EventSink) }
+    else -> { XRayVpnService.TestSingleUrlConnection2.disconnectOnCancel(receiver as Ref.ObjectRef<*>, p0 as Throwable) }
+  }
+}

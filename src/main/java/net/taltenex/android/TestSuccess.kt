@@ -1,0 +1,10 @@
+package net.taltenex.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns the testHttpConnection result directly.
+ */
+private suspend fun XRayVpnService.testSuccess(scope: CoroutineScope): Boolean {
+    return testHttpConnection()
+}
