@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class ActionCompanion {
     /**
-     * Reads WorkAction.lazySerializer on every call, and the cast expects a d1.b_2.
+     * Reads WorkAction.lazySerializer on every call, and the cast expects a KSerializer.
      */
-    public final d1.b_2 serializer() {
-        return (d1.b_2) WorkAction.lazySerializer.getValue();
+    public final KSerializer serializer() {
+        return (KSerializer) WorkAction.lazySerializer.getValue();
     }
 }

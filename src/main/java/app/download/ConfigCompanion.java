@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class ConfigCompanion {
     /**
      * Hands out the one ConfigSerializer instance used for TimeoutConfig.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return ConfigSerializer.INSTANCE;
     }
 }

@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class ConfigSerializers {
     /**
-     * Reads ConfigType.lazySerializer on each call and casts the result to d1.b_2.
+     * Reads ConfigType.lazySerializer on each call and casts the result to KSerializer.
      */
-    public final d1.b_2 serializer() {
-        return (d1.b_2) ConfigType.lazySerializer.getValue();
+    public final KSerializer serializer() {
+        return (KSerializer) ConfigType.lazySerializer.getValue();
     }
 }

@@ -1,6 +1,11 @@
 package app.download
 
 import android.util.Log
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 class DownloadRetryCoroutine(private val owner: BackgroundDownloader, private val url: String, private val mode: Int) {
 
@@ -10,10 +15,10 @@ class DownloadRetryCoroutine(private val owner: BackgroundDownloader, private va
             var success = false
             try {
                 if (owner.session != null) {
-                    val m = T0.G_2.a()
-                    val dispatcher: a1.e = T0.U_2.a
-                    T0.G_2.s(FetchCoroutine(owner, url, mode, m), Y0.q_2.a)
-                    success = m.h()
+                    val m = CompletableDeferred<Boolean>()
+                    val dispatcher: CoroutineDispatcher = Dispatchers.Default
+                    withContext(dispatcher, FetchCoroutine(owner, url, mode, m))
+                    success = m.await()
                 }
             } catch (e: Exception) {
                 Log.v("BackgroundDownloader", "Exception in handleIntent: $e")
@@ -22,7 +27,7 @@ class DownloadRetryCoroutine(private val owner: BackgroundDownloader, private va
             // Exponential backoff before the next attempt.
             val backoffMs = 100L * (1 shl attempt)
             // backoffMs runs 100, 200, 400, 800, 1600 and is used after the fifth failure too.
-            T0.N_2.b(backoffMs)
+            delay(backoffMs)
         }
     }
 }

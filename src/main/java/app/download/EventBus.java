@@ -1,17 +1,27 @@
 package app.download;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
+
 public abstract class EventBus {
     public static long counter;
-    public static final V0.e events;
-    public static final V0.e commands;
+    public static final Channel events;
+    public static final Channel commands;
 
     static {
         // The scope is kept only in this local, so neither collector can be cancelled from outside
         // this block.
-        Y0.d scope = T0.D_2.a(T0.U_2.a);
-        events = C1.h.a(Integer.MAX_VALUE, null, 6);
-        commands = C1.h.a(Integer.MAX_VALUE, null, 6);
-        T0.G_2.n(scope, null, null, new EventsCollector(2, null), 3);
-        T0.G_2.n(scope, null, null, new CommandsCollector(2, null), 3);
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
+        events = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
+        commands = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EventsCollector(2, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CommandsCollector(2, null));
     }
 }

@@ -19,7 +19,7 @@ public final class LazyProvider implements Function0 {
             case 0:
                 return new SectionGroup("Updates", new SectionCallback(6), new SectionCallback(7));
             default:
-                return XRayServiceManager.create();
+                return XRayServiceManager.INSTANCE.createCoreController();
         }
     }
 }

@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class MarkupSerializers {
     /**
      * Returns the shared MarkupHolder instance as the serializer.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return MarkupHolder.INSTANCE;
     }
 }

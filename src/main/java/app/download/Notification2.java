@@ -1,6 +1,9 @@
 package app.download;
 
-@d1.f
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
+@Serializable
 public final class Notification2 {
     public static final NotificationCompanion Companion = new NotificationCompanion();
     public final String body;
@@ -9,7 +12,7 @@ public final class Notification2 {
     public Notification2(int i3, String str, String str2) {
         // Both fields are required.
         if (3 != (i3 & 3)) {
-            h1.h0_2.f(NotificationSerializer.INSTANCE.getDescriptor(), i3, 3);
+            PluginExceptionsKt.throwMissingFieldException(i3, 3, NotificationSerializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.title = str;

@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class NotificationCompanion {
     /**
      * Hands out the shared NotificationSerializer for Notification2.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return NotificationSerializer.INSTANCE;
     }
 }

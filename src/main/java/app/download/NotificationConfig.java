@@ -1,6 +1,9 @@
 package app.download;
 
-@d1.f
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
+@Serializable
 public final class NotificationConfig {
     public static final NotificationConfigCompanion Companion = new NotificationConfigCompanion();
     public final Notification2 cancelledNotification;
@@ -15,7 +18,7 @@ public final class NotificationConfig {
     public NotificationConfig(int i3, Notification2 notification2, Notification2 notification22, Notification2 notification23, Notification2 notification24, Notification2 notification25, boolean z3, boolean z4, String str) {
         // All eight fields are required.
         if (255 != (i3 & 255)) {
-            h1.h0_2.f(NotificationConfigSerializer.INSTANCE.getDescriptor(), i3, 255);
+            PluginExceptionsKt.throwMissingFieldException(i3, 255, NotificationConfigSerializer.INSTANCE.getDescriptor());
             // If the call above returns, this still aborts construction with a
             // NullPointerException.
             throw null;

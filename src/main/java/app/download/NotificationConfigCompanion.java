@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class NotificationConfigCompanion {
     /**
      * Hands out the one NotificationConfigSerializer instance for NotificationConfig.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return NotificationConfigSerializer.INSTANCE;
     }
 }

@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class PayloadSerializers {
     /**
      * Returns the one shared PayloadSerializer instance.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return PayloadSerializer.INSTANCE;
     }
 }

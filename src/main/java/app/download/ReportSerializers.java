@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class ReportSerializers {
     /**
      * Returns the one shared ReportSerializer instance.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return ReportSerializer.INSTANCE;
     }
 }

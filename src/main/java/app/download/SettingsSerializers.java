@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class SettingsSerializers {
     /**
      * Returns the one shared SettingsSerializer instance.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return SettingsSerializer.INSTANCE;
     }
 }

@@ -1,18 +1,30 @@
 package app.download;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
+import kotlinx.coroutines.sync.Mutex;
+import kotlinx.coroutines.sync.MutexKt;
+
 public abstract class SyncChannels {
-    public static final V0.e updates;
-    public static final V0.e signals;
-    public static final c1.g lock;
+    public static final Channel updates;
+    public static final Channel signals;
+    public static final Mutex lock;
 
     static {
         // The scope lives only in this local, so both collectors run with no outside handle to
         // cancel them.
-        Y0.d scope = T0.D_2.a(T0.U_2.a);
-        updates = C1.h.a(Integer.MAX_VALUE, null, 6);
-        signals = C1.h.a(Integer.MAX_VALUE, null, 6);
-        lock = new c1.g();
-        T0.G_2.n(scope, null, null, new UpdatesCollector(2, null), 3);
-        T0.G_2.n(scope, null, null, new SignalsCollector(2, null), 3);
+        CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
+        updates = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
+        signals = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
+        lock = MutexKt.Mutex(false);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdatesCollector(2, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignalsCollector(2, null));
     }
 }

@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class TaskInfoCompanion {
     /**
      * Hands out the shared TaskInfoSerializer instance rather than a new one.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return TaskInfoSerializer.INSTANCE;
     }
 }

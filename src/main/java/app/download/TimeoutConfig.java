@@ -1,6 +1,9 @@
 package app.download;
 
-@d1.f
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
+@Serializable
 public final class TimeoutConfig {
     public static final ConfigCompanion Companion = new ConfigCompanion();
     public final Long endTime;
@@ -11,7 +14,7 @@ public final class TimeoutConfig {
     public TimeoutConfig(int i3, Long l3, Long l4, Long l5, TimeoutSettings timeoutSettings) {
         // All four fields are required.
         if (15 != (i3 & 15)) {
-            h1.h0_2.f(ConfigSerializer.INSTANCE.getDescriptor(), i3, 15);
+            PluginExceptionsKt.throwMissingFieldException(i3, 15, ConfigSerializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.startTime = l3;

@@ -1,10 +1,12 @@
 package app.download;
 
+import kotlinx.serialization.KSerializer;
+
 public final class TokenSerializers {
     /**
      * Returns the shared TokenHolder instance as the serializer.
      */
-    public final d1.b_2 serializer() {
+    public final KSerializer serializer() {
         return TokenHolder.INSTANCE;
     }
 }

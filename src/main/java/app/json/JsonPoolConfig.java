@@ -20,12 +20,12 @@ public abstract class JsonPoolConfig {
             } else {
                 num = StringsKt.toIntOrNull(property);
             }
-            buildStringBuilder = Result.constructor_impl(num);
+            buildStringBuilder = num;
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            buildStringBuilder = Result.constructor_impl(ResultKt.createFailure(th));
+            buildStringBuilder = ResultKt.createFailure(th);
         }
-        if (Result.isFailure_impl(buildStringBuilder)) {
+        if (buildStringBuilder instanceof Result.Failure) {
             buildStringBuilder = null;
         }
         if (buildStringBuilder != null) {

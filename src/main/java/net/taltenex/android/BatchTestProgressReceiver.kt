@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import androidx.core.view.accessibility.f
 
 class BatchTestProgressReceiver(
     private val bridge: MainActivity.BatchTestBridge
@@ -15,7 +14,7 @@ class BatchTestProgressReceiver(
             val current = intent.getIntExtra("current", 0)
             val total = intent.getIntExtra("total", 0)
             val results = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                f.n(intent) as ArrayList<*>?
+                intent.getSerializableExtraCompat<ArrayList<*>>("results")
             } else {
                 @Suppress("DEPRECATION")
                 intent.getSerializableExtra("results") as? ArrayList<*>

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.handleStartBatchTest(
     call: MethodCall,
     activity: MainActivity,
     result: MethodChannel.Result
-): Unit = try {
+): Unit { try {
     // 检查是否使用 FilePath 模式
     val useCacheFile = call.argument<Boolean>("useCacheFile") ?: false
 
@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.handleStartBatchTest(
         // Without the cache file the service is never started.
         if (!cacheFile.exists()) {
             VpnFileLogger.e("MainActivity", "缓存文件不存在: ${cacheFile.absolutePath}")
-            withContext(Dispatchers.Main) { batchTestMissingCacheBlock(result) }
+            withContext(Dispatchers.Main) { replyBatchTestFileNotFound(result) }
             return
         }
 
@@ -54,15 +54,15 @@ internal suspend fun CoroutineScope.handleStartBatchTest(
             }
             VpnFileLogger.i("MainActivity", "批量测试服务启动命令已发送（FilePath 模式）")
             // Answered once the start command is sent, not when testing ends.
-            withContext(Dispatchers.Main) { batchTestFilePathBlock(result) }
+            withContext(Dispatchers.Main) { replyBatchTestStarted(result) }
         } catch (e: Exception) {
             VpnFileLogger.e("MainActivity", "启动批量测试服务失败", e)
-            withContext(Dispatchers.Main) { batchTestFailureBlock(result, e) }
+            withContext(Dispatchers.Main) { replyBatchTestStartFailure(result, e) }
         }
     } else {
-        withContext(Dispatchers.Main) { batchTestBlock(result) }
+        withContext(Dispatchers.Main) { replyBatchTestNotSupported(result) }
     }
 } catch (e: Exception) {
     VpnFileLogger.e("MainActivity", "启动批量测试服务失败", e)
     withContext(Dispatchers.Main, StartBatchTestErrorReport(result, e))
-}
+} }

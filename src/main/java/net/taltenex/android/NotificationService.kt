@@ -7,12 +7,11 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
-
-import io.flutter.plugin.platform.e
 
 import java.util.Collections
 import java.util.HashSet
@@ -81,11 +80,11 @@ class NotificationService : Service() {
                 when {
                     // Android 14+ (SDK 34+)
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
-                        e.l(this, notificationId, notification)
+                        startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                     }
                     // Android 10+ (SDK 29+)
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
-                        e.r(this, notificationId, notification)
+                        startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                     }
                     // 更低版本直接调用 startForeground
                     else -> {
@@ -163,16 +162,16 @@ class NotificationService : Service() {
         const val ACTION_SWITCH_NODE = "net.taltenex.android.SWITCH_NODE"
         
         // 内部启动命令：显示独立通知并启动前台服务
-        private const val ACTION_SHOW_NOTIFICATION = "SHOW_NOTIFICATION"
+        const val ACTION_SHOW_NOTIFICATION = "SHOW_NOTIFICATION"
         /**
          * These keys and ACTION_SHOW_NOTIFICATION are read only in onStartCommand. Renaming one
          * side without the other makes every extra fall back to its default.
          */
-        private const val EXTRA_MESSAGE = "message"
-        private const val EXTRA_APP_NAME = "app_name"
-        private const val EXTRA_TITLE = "notification_title"
-        private const val EXTRA_TYPE = "notification_type"
-        private const val EXTRA_CATEGORY = "notification_category"
+        const val EXTRA_MESSAGE = "message"
+        const val EXTRA_APP_NAME = "app_name"
+        const val EXTRA_TITLE = "notification_title"
+        const val EXTRA_TYPE = "notification_type"
+        const val EXTRA_CATEGORY = "notification_category"
         
         // 通知类型
         enum class NotificationType {

@@ -3,7 +3,7 @@ package net.taltenex.android
 import kotlinx.coroutines.CoroutineScope
 
 internal class PendingVpnRequestFailure(private val request: MainActivity.PendingVpnRequest) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     /**
      * Fails the call saved in the pending request with a fixed UNKNOWN_ERROR.
      */

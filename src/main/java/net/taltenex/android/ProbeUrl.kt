@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 
 // 并发去竞速
-private suspend fun probeUrl(service: XRayVpnService, url: String, raceStartTime: Long, deferred: CompletableDeferred<Boolean>, failCount: AtomicInteger, urlCount: Int) {
+internal suspend fun probeUrl(service: XRayVpnService, url: String, raceStartTime: Long, deferred: CompletableDeferred<Boolean>, failCount: AtomicInteger, urlCount: Int) {
     val urlStartTime = SystemClock.elapsedRealtime()
     try {
         val success = service.testSingleUrlConnection(url)

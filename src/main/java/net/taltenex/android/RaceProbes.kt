@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // 并发去竞速
-private suspend fun CoroutineScope.raceProbes(
+internal suspend fun CoroutineScope.raceProbes(
     deferred: CompletableDeferred<Boolean>,
     service: XRayVpnService,
     raceStartTime: Long,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class StartBatchTestErrorReport(
     private val result: MethodChannel.Result,
     private val e: Exception
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Reports with the exception message, which may be null; no details are sent.
      */

@@ -8,7 +8,7 @@ internal class StartVpnPermissionRequest(
     private val activity: MainActivity,
     private val intent: Intent,
     private val result: MethodChannel.Result
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             activity.startActivityForResult(intent, 100)

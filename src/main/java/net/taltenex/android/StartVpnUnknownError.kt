@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 
 internal class StartVpnUnknownError(private val result: MethodChannel.Result) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     /**
      * Code and message are the same fixed string; no exception details reach Dart.
      */

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 
 internal class StopOldServiceFailure(private val result: MethodChannel.Result) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     /**
      * Reports that the previous service could not be stopped, with no details attached.
      */

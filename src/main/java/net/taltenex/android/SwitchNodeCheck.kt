@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // 轮询等待最多 8秒 切换完成
-private suspend fun CoroutineScope.switchNodeCheck(service: XRayVpnService) {
+internal suspend fun CoroutineScope.switchNodeCheck(service: XRayVpnService) {
     var success = false
     // 16 polls of 500 ms give the 8 s limit. State is read only after each delay, so the first
     // check is at 500 ms.

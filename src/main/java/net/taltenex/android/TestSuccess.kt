@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns the testHttpConnection result directly.
  */
-private suspend fun XRayVpnService.testSuccess(scope: CoroutineScope): Boolean {
+internal suspend fun XRayVpnService.testSuccess(scope: CoroutineScope): Boolean {
     return testHttpConnection()
 }

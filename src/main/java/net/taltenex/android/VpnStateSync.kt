@@ -3,7 +3,7 @@ package net.taltenex.android
 import kotlinx.coroutines.CoroutineScope
 
 internal class VpnStateSync(private val actualState: Boolean, private val activity: MainActivity) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only a real mismatch updates the flow and notifies Dart, so repeated syncs send no
         // duplicate events.

@@ -672,7 +672,7 @@ class XRayBatchTestService : Service() {
             context = this,
             title = title,
             content = content,
-            isCompleted = false   // 测试中：不是终态
+            isFinished = false   // 测试中：不是终态
         )
     }
 

@@ -50,7 +50,7 @@ object XRayServiceManager {
     private val isReceiverRegistered = AtomicBoolean(false)
     
     // 创建 CoreController
-    private fun createCoreController(): CoreController {
+    fun createCoreController(): CoreController {
         return Libv2ray.newCoreController(CoreCallback())
     }
     

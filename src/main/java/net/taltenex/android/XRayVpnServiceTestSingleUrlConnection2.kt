@@ -21,9 +21,11 @@ class XRayVpnServiceTestSingleUrlConnection2(
     private val url: String
 )
 {
-    private fun disconnectOnCancel(connectionRef: Ref.ObjectRef<HttpURLConnection?>, e: Throwable?) {
-        if (e is CancellationException) {
-            try { connectionRef.element?.disconnect() } catch (_: Exception) {}
+    companion object {
+        internal fun disconnectOnCancel(connectionRef: Ref.ObjectRef<HttpURLConnection?>, e: Throwable?) {
+            if (e is CancellationException) {
+                try { connectionRef.element?.disconnect() } catch (_: Exception) {}
+            }
         }
     }
 

@@ -1,0 +1,5 @@
+package app.download;
+
+public enum ContentType {
+    downloads, images, video, audio, files, external
+}

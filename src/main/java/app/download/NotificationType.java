@@ -1,0 +1,5 @@
+package app.download;
+
+public enum NotificationType {
+    running, complete, error, paused, canceled
+}

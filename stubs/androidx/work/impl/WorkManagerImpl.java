@@ -1,0 +1,5 @@
+// Stand-in for androidx.work.impl.WorkManagerImpl: the served library keeps the members called here private or under other
+// names, so this plain class has only those members and the types in their signatures.
+package androidx.work.impl;
+
+public class WorkManagerImpl {}
