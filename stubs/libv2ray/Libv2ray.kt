@@ -132,7 +132,10 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         }
         upstream.use {
             reply(output, 0)
-            val down = thread(isDaemon = true) { pump(upstream.getInputStream(), output, "$tag>>>downlink") }
+            val down = thread(isDaemon = true) {
+                pump(upstream.getInputStream(), output, "$tag>>>downlink")
+                runCatching { client.shutdownOutput() }
+            }
             pump(input, upstream.getOutputStream(), "$tag>>>uplink")
             runCatching { upstream.shutdownOutput() }
             down.join()

@@ -1,0 +1,115 @@
+package net.taltenex.android
+
+import android.os.Looper
+import java.net.ServerSocket
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class XRayVpnServiceTest {
+    private val web = LocalHttpServer()
+    private val host = AppHost()
+
+    @After
+    fun tearDown() {
+        host.stop()
+        web.close()
+    }
+
+    private fun XRayVpnService.probe(url: String) = runBlocking { testSingleUrlConnection(url) }
+
+    @Test
+    fun connectRunsTheProbesThroughTheCoreAndShowsTheConnectedNotification() {
+        val service = host.connect(web.port)!!
+        assertEquals(XRayVpnService.XRayState.CONNECTED, service.currentState.get())
+        assertTrue(web.requests.get() >= 1)
+        assertEquals(NotificationService.NOTIFICATION_ID_VPN_FOREGROUND, shadowOf(service).lastForegroundNotificationId)
+        val buttons = shadowOf(service).lastForegroundNotification.actions.map { it.title.toString() }
+        assertEquals(listOf("Disconnect", "Switch Node"), buttons)
+    }
+
+    @Test
+    fun connectFailsWhenEveryProbeFailsAndPostsAnAlert() {
+        val closed = AppHost.freePort()
+        host.connect(closed)
+        assertEquals(listOf("onVpnDisconnected"), host.dartCalls)
+        assertFalse(XRayServiceManager.isRunning())
+        host.pump(100)
+        assertTrue(host.notifications().any { it.extras.getString("android.text") == "VPN connection failed" })
+    }
+
+    @Test
+    fun stopFromTheNotificationAndFromTheCoreShutdown() {
+        host.connect(web.port)
+        host.tapNotificationAction("Disconnect")
+        host.pumpUntil(3000) { "onVpnDisconnected" in host.dartCalls }
+        assertFalse(XRayVpnService.isConnected())
+        host.dartCalls.clear()
+        val service = host.connect(web.port)!!
+        assertEquals(0L, XRayServiceManager.CoreCallback().shutdown())
+        host.pumpUntil(3000) { "onVpnDisconnected" in host.dartCalls }
+        assertEquals(XRayVpnService.XRayState.DISCONNECTED, service.currentState.get())
+        assertFalse(XRayServiceManager.isRunning())
+    }
+
+    @Test
+    fun screenOffPausesAndScreenOnResumesTrafficStats() {
+        val service = host.connect(web.port)!!
+        assertTrue(service.isTrafficStatsRunning)
+        host.screen(false)
+        assertFalse(service.isTrafficStatsRunning)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        host.screen(true)
+        assertTrue(service.isTrafficStatsRunning)
+    }
+
+    @Test
+    fun switchNodeThatComesBackStaysInTheBackground() {
+        val service = host.connect(web.port)!!
+        host.call("switchNode", mapOf("config" to vpnConfig(web.port)))
+        host.pumpUntil(5000) { service.currentState.get() == XRayVpnService.XRayState.CONNECTED }
+        host.pump(600)
+        assertEquals(XRayVpnService.XRayState.CONNECTED, service.currentState.get())
+        assertFalse("onSwitchNodeClicked" in host.dartCalls)
+    }
+
+    @Test
+    fun switchNodeThatTimesOutOpensMainActivity() {
+        val service = host.connect(web.port)!!
+        host.call("switchNode", mapOf("config" to vpnConfig(AppHost.freePort())))
+        assertTrue(host.pumpUntil(12_000) { "onSwitchNodeClicked" in host.dartCalls })
+        assertEquals(XRayVpnService.XRayState.CONNECTING, service.currentState.get())
+    }
+
+    @Test
+    fun probeRules() {
+        val service = host.connect(web.port)!!
+        assertTrue(service.probe("http://connectivitycheck.gstatic.com/generate_204"))
+        assertTrue(service.probe("http://captive.apple.com/hotspot-detect.html"))
+        assertFalse(service.probe("http://captive.apple.com/other"))
+        assertTrue(service.probe("http://example.com/page"))
+        web.failing = true
+        assertFalse(service.probe("http://connectivitycheck.gstatic.com/generate_204"))
+        assertFalse(service.probe("http://example.com/page"))
+    }
+
+    @Test
+    fun probeThatGetsNoAnswerTimesOut() {
+        ServerSocket(0).use { silent ->
+            val service = host.connect(web.port)!!
+            host.call("switchNode", mapOf("config" to vpnConfig(silent.localPort, service.socksPort)))
+            host.pump(500)
+            val start = System.currentTimeMillis()
+            assertFalse(service.probe("http://example.com/page"))
+            assertTrue(System.currentTimeMillis() - start >= 3000)
+        }
+    }
+}
