@@ -3,7 +3,9 @@ package net.taltenex.android
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,7 +76,7 @@ class MainActivityTest {
         assertTrue(first.getValue("uploadTotal") > 0 && first.getValue("downloadTotal") > 0)
         kotlinx.coroutines.runBlocking { service.testHttpConnection() }
         assertEquals(first, host.call("getTrafficStats").value)
-        host.pump(600)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         @Suppress("UNCHECKED_CAST")
         val later = host.call("getTrafficStats").value as Map<String, Long>
         assertTrue(later.getValue("uploadTotal") > first.getValue("uploadTotal"))

@@ -37,13 +37,16 @@ class XRayVpnServiceTest {
     }
 
     @Test
-    fun connectFailsWhenEveryProbeFailsAndPostsAnAlert() {
-        val closed = AppHost.freePort()
-        host.connect(closed)
+    fun connectFailsWhenEveryProbeFailsAndPostsAnAlertThatALaterConnectClears() {
+        val alert = { host.notifications().any { it.extras.getString("android.text") == "VPN connection failed" } }
+        host.connect(AppHost.freePort())
         assertEquals(listOf("onVpnDisconnected"), host.dartCalls)
         assertFalse(XRayServiceManager.isRunning())
         host.pump(100)
-        assertTrue(host.notifications().any { it.extras.getString("android.text") == "VPN connection failed" })
+        assertTrue(alert())
+        host.dartCalls.clear()
+        host.connect(web.port)
+        assertFalse(alert())
     }
 
     @Test
