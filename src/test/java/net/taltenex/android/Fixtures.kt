@@ -1,7 +1,20 @@
 package net.taltenex.android
 
 import android.app.NotificationManager
+import org.junit.After
 import org.robolectric.Shadows.shadowOf
+
+/** A MainActivity host and a web server on this machine, both ended after each test. */
+abstract class HostTest {
+    protected val web = LocalHttpServer()
+    protected val host = AppHost()
+
+    @After
+    fun tearDown() {
+        host.stop()
+        web.close()
+    }
+}
 
 /** A node config: the core's SOCKS inbound on socksPort, a freedom outbound redirected to this machine. */
 fun vpnConfig(redirectPort: Int, socksPort: Int = AppHost.freePort()) =

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -17,16 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val web = LocalHttpServer()
-    private val host = AppHost()
-
-    @After
-    fun tearDown() {
-        host.stop()
-        web.close()
-    }
-
+class MainActivityTest : HostTest() {
     @Test
     fun stateQueryAnswersTheServiceStateAndUpdatesTheFlow() {
         assertEquals(false, host.call("getVpnStatus").value)

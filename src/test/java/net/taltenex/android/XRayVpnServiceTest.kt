@@ -4,7 +4,6 @@ import android.os.Looper
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,16 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class XRayVpnServiceTest {
-    private val web = LocalHttpServer()
-    private val host = AppHost()
-
-    @After
-    fun tearDown() {
-        host.stop()
-        web.close()
-    }
-
+class XRayVpnServiceTest : HostTest() {
     private fun XRayVpnService.probe(url: String) = runBlocking { testSingleUrlConnection(url) }
 
     @Test
