@@ -102,8 +102,6 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         pump(0)
     }
 
-    fun service(type: Class<out Service>): Service? = services[type]?.get()
-
     fun pump(ms: Long) = pumpUntil(ms) { false }
 
     fun pumpUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
