@@ -3,6 +3,7 @@ package net.taltenex.android
 import android.os.Looper
 import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,9 +68,10 @@ class XRayVpnServiceTest : HostTest() {
     @Test
     fun switchNodeThatComesBackStaysInTheBackground() {
         val service = host.connect(web.port)!!
+        val requestsBefore = web.requests.get()
         host.call("switchNode", mapOf("config" to vpnConfig(web.port)))
-        host.pumpUntil(5000) { service.currentState.get() == XRayVpnService.XRayState.CONNECTED }
-        host.pump(600)
+        assertTrue(host.pumpUntil(5000) { web.requests.get() > requestsBefore && service.currentState.get() == XRayVpnService.XRayState.CONNECTED })
+        host.pump(1000)
         assertEquals(XRayVpnService.XRayState.CONNECTED, service.currentState.get())
         assertFalse("onSwitchNodeClicked" in host.dartCalls)
     }
@@ -97,9 +99,11 @@ class XRayVpnServiceTest : HostTest() {
     @Test
     fun probeThatGetsNoAnswerTimesOut() {
         ServerSocket(0).use { silent ->
+            val held = java.util.Collections.synchronizedList(mutableListOf<java.net.Socket>())
+            thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
             val service = host.connect(web.port)!!
             host.call("switchNode", mapOf("config" to vpnConfig(silent.localPort, service.socksPort)))
-            host.pump(500)
+            assertTrue(host.pumpUntil(5000) { held.isNotEmpty() })
             val start = System.currentTimeMillis()
             assertFalse(service.probe("http://example.com/page"))
             assertTrue(System.currentTimeMillis() - start >= 3000)
