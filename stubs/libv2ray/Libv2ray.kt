@@ -23,7 +23,7 @@ interface CoreCallbackHandler {
 }
 
 object Libv2ray {
-    private const val CONNECT_TIMEOUT_MS = 5000
+    internal const val CONNECT_TIMEOUT_MS = 5000
 
     @Volatile
     var assetsPath: String? = null
@@ -57,13 +57,12 @@ object Libv2ray {
             ?: return null
         return InetSocketAddress(server.getString("address"), server.getInt("port"))
     }
-
-    internal fun connectTimeout() = CONNECT_TIMEOUT_MS
 }
 
 class CoreController internal constructor(private val handler: CoreCallbackHandler) {
     @Volatile
     private var server: ServerSocket? = null
+    private var acceptor: Thread? = null
     private val traffic = ConcurrentHashMap<String, AtomicLong>()
 
     val isRunning: Boolean get() = server != null
@@ -76,9 +75,11 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         val outbound = config.getJSONArray("outbounds").getJSONObject(0)
         val tag = outbound.optString("tag", "proxy")
         val redirect = if (outbound.optString("protocol") == "freedom") Libv2ray.outboundServer(outbound) else null
-        val listener = ServerSocket(socks.getInt("port"), 50, InetAddress.getLoopbackAddress())
+        val listener = ServerSocket()
+        listener.reuseAddress = true
+        listener.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), socks.getInt("port")))
         server = listener
-        thread(isDaemon = true, name = "core-socks-inbound") {
+        acceptor = thread(isDaemon = true, name = "core-socks-inbound") {
             try {
                 while (true) {
                     val client = listener.accept()
@@ -100,6 +101,8 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         val listener = server ?: return
         server = null
         listener.close()
+        // The port is free only once the accepting thread has left accept().
+        acceptor?.join(1000)
         handler.onEmitStatus(0, "core stopped")
     }
 
@@ -125,7 +128,7 @@ class CoreController internal constructor(private val handler: CoreCallbackHandl
         if (command != 1) return reply(output, 7)
         val upstream = Socket()
         try {
-            upstream.connect(redirect ?: InetSocketAddress(host, port), Libv2ray.connectTimeout())
+            upstream.connect(redirect ?: InetSocketAddress(host, port), Libv2ray.CONNECT_TIMEOUT_MS)
         } catch (e: Exception) {
             upstream.close()
             return reply(output, 5)

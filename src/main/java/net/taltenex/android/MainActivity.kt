@@ -148,12 +148,15 @@ class MainActivity : FlutterActivity() {
                 result.success(true)
             }
             "switchNode" -> {
-                startService(
-                    Intent(this, XRayVpnService::class.java)
-                        .setAction(NotificationService.ACTION_SWITCH_NODE)
-                        .putExtra(XRayVpnService.EXTRA_CONFIG, call.argument<String>("config"))
-                )
-                result.success(true)
+                val running = XRayVpnService.instance != null
+                if (running) {
+                    startService(
+                        Intent(this, XRayVpnService::class.java)
+                            .setAction(NotificationService.ACTION_SWITCH_NODE)
+                            .putExtra(XRayVpnService.EXTRA_CONFIG, call.argument<String>("config"))
+                    )
+                }
+                result.success(running)
             }
             "getTrafficStats" -> trafficStats(result)
             "checkAppListPermission" -> replyAppListPermission(result, hasAppListPermission())
