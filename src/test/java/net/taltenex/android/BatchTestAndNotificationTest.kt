@@ -72,7 +72,9 @@ class BatchTestAndNotificationTest {
         cache("[${node("a", listening.localPort)}]")
         host.call("startBatchTest", mapOf("useCacheFile" to true))
         host.call("stopBatchTest")
-        assertEquals(listOf("User stopped"), completions())
+        // A stop that lands while the file is read also ends the loading coroutine as "Cancelled".
+        val reasons = completions()
+        assertTrue(reasons.toString(), "User stopped" in reasons && "Completed" !in reasons)
     }
 
     @Test
