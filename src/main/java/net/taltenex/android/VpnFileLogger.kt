@@ -32,11 +32,11 @@ object VpnFileLogger {
     fun e(tag: String, msg: String, t: Throwable? = null) = write(Log.ERROR, tag, msg, t)
 
     private fun write(priority: Int, tag: String, msg: String, t: Throwable?) {
-        Log.println(priority, tag, if (t == null) msg else "$msg\n${Log.getStackTraceString(t)}")
+        val text = if (t == null) msg else "$msg\n${Log.getStackTraceString(t)}"
+        Log.println(priority, tag, text)
         if (logFile == null) return
         val level = "VDIWE"[priority - Log.VERBOSE]
-        val line = "${synchronized(timeFormat) { timeFormat.format(Date()) }} $level/$tag: $msg" +
-            (t?.let { "\n${Log.getStackTraceString(it)}" } ?: "")
+        val line = "${synchronized(timeFormat) { timeFormat.format(Date()) }} $level/$tag: $text"
         val full = synchronized(buffer) {
             buffer.add(line)
             buffer.size >= FLUSH_THRESHOLD
