@@ -3,8 +3,6 @@ package net.taltenex.android
 import android.app.NotificationManager
 import android.content.Intent
 import java.io.File
-import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,16 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BatchTestAndNotificationTest {
-    private val host = AppHost()
-    private val listening = ServerSocket(0)
-
-    @After
-    fun tearDown() {
-        host.stop()
-        listening.close()
-    }
-
+class BatchTestAndNotificationTest : HostTest() {
     private fun node(id: String, port: Int) = """{"id":"$id","name":"$id","configJson":""" +
         """"{\"outbounds\":[{\"protocol\":\"vless\",\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":$port}]}}]}"}"""
 
@@ -43,7 +32,7 @@ class BatchTestAndNotificationTest {
     @Test
     fun batchRunReportsEachNodeDelayAndCompletes() {
         startListening()
-        cache("[${node("a", listening.localPort)},${node("b", listening.localPort)},${node("c", AppHost.freePort())}]")
+        cache("[${node("a", web.port)},${node("b", web.port)},${node("c", AppHost.freePort())}]")
         assertEquals(true, host.call("startBatchTest", mapOf("useCacheFile" to true, "localizedStrings" to mapOf("batch_title" to "Nodes"))).value)
         assertEquals(listOf("Completed"), completions())
         val delays = host.events.getValue(MainActivity.PROGRESS_STREAM)
@@ -69,7 +58,7 @@ class BatchTestAndNotificationTest {
     @Test
     fun stopMidRunEndsAsUserStopped() {
         startListening()
-        cache("[${node("a", listening.localPort)}]")
+        cache("[${node("a", web.port)}]")
         host.call("startBatchTest", mapOf("useCacheFile" to true))
         host.call("stopBatchTest")
         // A stop that lands while the file is read also ends the loading coroutine as "Cancelled".
@@ -80,7 +69,7 @@ class BatchTestAndNotificationTest {
     @Test
     fun secondStartWhileRunningIsIgnored() {
         startListening()
-        cache("[${node("a", listening.localPort)},${node("b", listening.localPort)}]")
+        cache("[${node("a", web.port)},${node("b", web.port)}]")
         host.call("startBatchTest", mapOf("useCacheFile" to true))
         host.call("startBatchTest", mapOf("useCacheFile" to true))
         assertEquals(listOf("Completed"), completions())
