@@ -1,4 +1,4 @@
-// Stand-in for the webview_flutter plugin'\''s WebViewClientProxyApi: the served library keeps the members called here private or under other
+// Stand-in for the webview_flutter plugin's WebViewClientProxyApi: the served library keeps the members called here private or under other
 // names, so this plain class has only those members and the types in their signatures.
 package io.flutter.plugins.webviewflutter;
 

@@ -1,4 +1,4 @@
-// Stand-in for Apache Tika'\''s ExternalParser: the served library keeps the members called here private or under other
+// Stand-in for Apache Tika's ExternalParser: the served library keeps the members called here private or under other
 // names, so this plain class has only those members and the types in their signatures.
 package org.apache.tika.parser.external;
 
