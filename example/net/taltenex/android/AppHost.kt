@@ -115,7 +115,11 @@ class AppHost(private val out: (String) -> Unit = ::println) {
         }
     }
 
-    /** Android's part: destroys services that stopped themselves, starts the ones asked for, routes activity starts. */
+    /**
+     * Android's part: destroys services that stopped themselves, starts the ones asked for (a
+     * foreground start fails as on Android when its service is not in the foreground after the
+     * command), routes activity starts.
+     */
     private fun deliver() {
         services.entries.removeIf { (_, controller) ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
@@ -126,10 +130,15 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Service>
             val running = services[type]
+            val foregroundStart = ShadowForegroundStart.foregroundStarts.removeIf { it === intent }
+            val wasForeground = running != null && isForeground(running.get())
             if (running != null) {
                 running.withIntent(intent).startCommand(0, ++startId)
             } else {
                 services[type] = Robolectric.buildService(type, intent).create().startCommand(0, ++startId)
+            }
+            check(!foregroundStart || wasForeground || isForeground(services.getValue(type).get())) {
+                "Context.startForegroundService() did not then call Service.startForeground(): $intent"
             }
         }
         while (true) {
@@ -141,6 +150,8 @@ class AppHost(private val out: (String) -> Unit = ::println) {
             }
         }
     }
+
+    private fun isForeground(service: Service) = shadowOf(service).run { !isForegroundStopped && lastForegroundNotification != null }
 
     fun stop() {
         services.values.forEach { it.destroy() }

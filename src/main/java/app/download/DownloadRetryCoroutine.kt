@@ -9,7 +9,8 @@ import kotlinx.coroutines.withContext
 
 class DownloadRetryCoroutine(private val owner: BackgroundDownloader, private val url: String, private val mode: Int) {
 
-    suspend fun retry() {
+    /** True once an attempt succeeds; false when all five failed. */
+    suspend fun retry(): Boolean {
         // Up to five attempts; a null session or a thrown exception counts as a failure.
         repeat(5) { attempt ->
             var success = false
@@ -23,11 +24,12 @@ class DownloadRetryCoroutine(private val owner: BackgroundDownloader, private va
             } catch (e: Exception) {
                 Log.v("BackgroundDownloader", "Exception in handleIntent: $e")
             }
-            if (success) return
+            if (success) return true
             // Exponential backoff before the next attempt.
             val backoffMs = 100L * (1 shl attempt)
             // backoffMs runs 100, 200, 400, 800, 1600 and is used after the fifth failure too.
             delay(backoffMs)
         }
+        return false
     }
 }

@@ -58,18 +58,21 @@ class TProxyService(
         return sb.toString()
     }
 
-    fun startTun2Socks() {
+    /** False when the config could not be written or the tunnel did not start. */
+    fun startTun2Socks(): Boolean {
         val configContent = buildConfig()
         // The config is built a second time just for logging, so the redacted copy never reaches
         // the file.
         VpnFileLogger.i(TAG, "hev-socks5-tunnel 配置:\n${buildConfig(redactPassword = true)}")
 
-        try {
+        return try {
             val configFile = File(context.filesDir, "hev-socks5-tunnel.yaml")
             configFile.writeText(configContent)
             TProxyStartService(configFile.absolutePath, vpnInterface.fd)
+            true
         } catch (e: Exception) {
             VpnFileLogger.e(TAG, "hev-socks5-tunnel启动异常: ${e.message}", e)
+            false
         }
     }
 

@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -107,15 +108,14 @@ class XRayBatchTestService : Service() {
             val intent = Intent(context, XRayBatchTestService::class.java).apply {
                 action = ACTION_STOP_TEST
             }
+            // A plain start: the stop path never calls startForeground, and a running test
+            // already keeps the service in the foreground.
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ContextCompat.startForegroundService(context, intent)
-                } else {
-                    context.startService(intent)
-                }
+                context.startService(intent)
+                VpnFileLogger.d(TAG, "批量测试停止命令已发送")
             } catch (e: Exception) {
+                VpnFileLogger.e(TAG, "发送批量测试停止命令失败", e)
             }
-            VpnFileLogger.d(TAG, "批量测试停止命令已发送")
         }
     }
 
@@ -622,17 +622,20 @@ class XRayBatchTestService : Service() {
             }
 
             // Returns null after 6 s, which maps to -1. Core exceptions also map to -1, so a
-            // failed node always reports -1 and never throws from here.
+            // failed node always reports -1 and never throws from here. The blocking core call
+            // runs outside the batch's slots, so the timeout frees the slot while it finishes.
             val result = withTimeoutOrNull(TEST_TIMEOUT_MS) {
-                try {
-                    val testUrl = DEFAULT_TEST_URL
-                    Libv2ray.measureOutboundDelay(server.configJson, testUrl)
-                } catch (e: Throwable) {
-                    if (isServiceRunningInternal.get()) {
-                        VpnFileLogger.w(TAG, "[Core异常] 节点: ${server.name}, 错误: ${e.message}")
+                realTestScope.async(Dispatchers.IO) {
+                    try {
+                        val testUrl = DEFAULT_TEST_URL
+                        Libv2ray.measureOutboundDelay(server.configJson, testUrl)
+                    } catch (e: Throwable) {
+                        if (isServiceRunningInternal.get()) {
+                            VpnFileLogger.w(TAG, "[Core异常] 节点: ${server.name}, 错误: ${e.message}")
+                        }
+                        -1L
                     }
-                    -1L
-                }
+                }.await()
             }
             result ?: -1L
         } catch (e: CancellationException) {

@@ -237,6 +237,10 @@ object XRayServiceManager {
             }
         } catch (e: Exception) {
             VpnFileLogger.e(TAG, "启动XRay核心异常", e)
+            // Same cleanup as a start that ends with isRunning=false.
+            if (isReceiverRegistered.compareAndSet(true, false)) {
+                runCatching { service.applicationContext.unregisterReceiver(mMsgReceive) }
+            }
             return@withContext false
         }
     }

@@ -67,6 +67,13 @@ class BatchTestAndNotificationTest : HostTest() {
     }
 
     @Test
+    fun stopWithNoRunIsAPlainStart() {
+        startListening()
+        assertEquals(true, host.call("stopBatchTest").value)
+        assertEquals(listOf("User stopped"), completions())
+    }
+
+    @Test
     fun secondStartWhileRunningIsIgnored() {
         startListening()
         cache("[${node("a", web.port)},${node("b", web.port)}]")
