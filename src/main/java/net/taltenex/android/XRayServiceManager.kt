@@ -237,10 +237,8 @@ object XRayServiceManager {
             }
         } catch (e: Exception) {
             VpnFileLogger.e(TAG, "启动XRay核心异常", e)
-            // Same cleanup as a start that ends with isRunning=false.
-            if (isReceiverRegistered.compareAndSet(true, false)) {
-                runCatching { service.applicationContext.unregisterReceiver(mMsgReceive) }
-            }
+            // The stop's cleanup unregisters the screen receiver registered above.
+            stopCoreLoop()
             return@withContext false
         }
     }
