@@ -11,7 +11,7 @@ internal class StartVpnPermissionRequest(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            activity.startActivityForResult(intent, 100)
+            activity.startActivityForResult(intent, MainActivity.VPN_REQUEST_CODE)
         } catch (e: Exception) {
             VpnFileLogger.e("MainActivity", "无法请求 VPN 权限", e)
             // If the dialog cannot be shown, the pending request is cleared so no stale call waits

@@ -53,7 +53,7 @@ class XRayBatchTestService : Service() {
         private const val EXTRA_CONFIG_PATH = "config_path"
         private const val TEST_TIMEOUT_MS = 6000L
         private const val BATCH_SIZE = 3
-        private const val NOTIFICATION_ID = 2
+        private const val NOTIFICATION_ID = NotificationService.NOTIFICATION_ID_BATCH_FOREGROUND
         private const val DEFAULT_TEST_URL = "http://connectivitycheck.gstatic.com/generate_204"
         
         // 单例引用
