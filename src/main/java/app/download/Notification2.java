@@ -9,14 +9,14 @@ public final class Notification2 {
     public final String body;
     public final String title;
 
-    public Notification2(int i3, String str, String str2) {
+    public Notification2(int seen, String title, String body) {
         // Both fields are required.
-        if (3 != (i3 & 3)) {
-            PluginExceptionsKt.throwMissingFieldException(i3, 3, NotificationSerializer.INSTANCE.getDescriptor());
+        if (3 != (seen & 3)) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, NotificationSerializer.INSTANCE.getDescriptor());
             throw null;
         }
-        this.title = str;
-        this.body = str2;
+        this.title = title;
+        this.body = body;
     }
 
     @Override

@@ -15,22 +15,22 @@ public final class NotificationConfig {
     public final Notification2 runningNotification;
     public final boolean tapOpensFile;
 
-    public NotificationConfig(int i3, Notification2 notification2, Notification2 notification22, Notification2 notification23, Notification2 notification24, Notification2 notification25, boolean z3, boolean z4, String str) {
+    public NotificationConfig(int seen, Notification2 running, Notification2 complete, Notification2 error, Notification2 paused, Notification2 cancelled, boolean progressBar, boolean tapOpensFile, String groupNotificationId) {
         // All eight fields are required.
-        if (255 != (i3 & 255)) {
-            PluginExceptionsKt.throwMissingFieldException(i3, 255, NotificationConfigSerializer.INSTANCE.getDescriptor());
+        if (255 != (seen & 255)) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 255, NotificationConfigSerializer.INSTANCE.getDescriptor());
             // If the call above returns, this still aborts construction with a
             // NullPointerException.
             throw null;
         }
-        this.runningNotification = notification2;
-        this.completeNotification = notification22;
-        this.errorNotification = notification23;
-        this.pausedNotification = notification24;
-        this.cancelledNotification = notification25;
-        this.progressBar = z3;
-        this.tapOpensFile = z4;
-        this.groupNotificationId = str;
+        this.runningNotification = running;
+        this.completeNotification = complete;
+        this.errorNotification = error;
+        this.pausedNotification = paused;
+        this.cancelledNotification = cancelled;
+        this.progressBar = progressBar;
+        this.tapOpensFile = tapOpensFile;
+        this.groupNotificationId = groupNotificationId;
     }
 
     @Override

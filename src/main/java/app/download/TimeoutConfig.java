@@ -11,15 +11,15 @@ public final class TimeoutConfig {
     public final Long startTime;
     public final Long timeout;
 
-    public TimeoutConfig(int i3, Long l3, Long l4, Long l5, TimeoutSettings timeoutSettings) {
+    public TimeoutConfig(int seen, Long startTime, Long endTime, Long timeout, TimeoutSettings settings) {
         // All four fields are required.
-        if (15 != (i3 & 15)) {
-            PluginExceptionsKt.throwMissingFieldException(i3, 15, ConfigSerializer.INSTANCE.getDescriptor());
+        if (15 != (seen & 15)) {
+            PluginExceptionsKt.throwMissingFieldException(seen, 15, ConfigSerializer.INSTANCE.getDescriptor());
             throw null;
         }
-        this.startTime = l3;
-        this.endTime = l4;
-        this.timeout = l5;
-        this.settings = timeoutSettings;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.timeout = timeout;
+        this.settings = settings;
     }
 }
