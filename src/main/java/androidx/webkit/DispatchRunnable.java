@@ -33,8 +33,8 @@ public final class DispatchRunnable implements Runnable {
      * The kind comes last here, though it is stored first. The three objects must have the types
      * that the kind's branch casts them to, or run() throws ClassCastException.
      */
-    public DispatchRunnable(Object first, Object second, Object third, int i) {
-        this.kind = i;
+    public DispatchRunnable(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
         this.first = first;
         this.second = second;
         this.third = third;
@@ -47,17 +47,15 @@ public final class DispatchRunnable implements Runnable {
                 WebViewCompat.b((WebViewStartUpConfig) this.first, (WebViewCompat.WebViewStartUpCallback) this.second, (Context) this.third);
                 break;
             case 1:
-                Processor processor = (Processor) this.first;
-                Processor.c(processor, (J0.a) this.second, (WorkerWrapper) this.third);
+                Processor.c((Processor) this.first, (J0.a) this.second, (WorkerWrapper) this.third);
                 break;
             case 2:
-                WorkLauncherImpl workLauncherImpl = (WorkLauncherImpl) this.first;
-                WorkLauncherImpl.a(workLauncherImpl, (StartStopToken) this.second, (WorkerParameters.RuntimeExtras) this.third);
+                WorkLauncherImpl.a((WorkLauncherImpl) this.first, (StartStopToken) this.second, (WorkerParameters.RuntimeExtras) this.third);
                 break;
             case 3:
                 // Cases 3 and 6 both take a WebView and a ClientCertRequest. They differ only in
                 // which client class receives them.
-                WebViewClientProxyApi.WebViewClientCompatImpl.p((WebViewClientProxyApi.WebViewClientCompatImpl) this.first, (WebView) this.second, (android.webkit.ClientCertRequest) this.third);
+                WebViewClientProxyApi.WebViewClientCompatImpl.p((WebViewClientProxyApi.WebViewClientCompatImpl) this.first, (WebView) this.second, (ClientCertRequest) this.third);
                 break;
             case 4:
                 WebViewClientProxyApi.WebViewClientCompatImpl.A((WebViewClientProxyApi.WebViewClientCompatImpl) this.first, (WebView) this.second, (WebResourceRequest) this.third);

@@ -22,10 +22,10 @@ public final class IdQueryFunction implements Function1 {
      * The order is argument, int, kind. Swapping the two ints compiles and silently selects a
      * different query.
      */
-    public IdQueryFunction(Serializable serializable, int i, int kind) {
+    public IdQueryFunction(Serializable argument, int intArgument, int kind) {
         this.kind = kind;
-        this.argument = serializable;
-        this.intArgument = i;
+        this.argument = argument;
+        this.intArgument = intArgument;
     }
 
     @Override // kotlin.jvm.functions.Function1
@@ -47,9 +47,9 @@ public final class IdQueryFunction implements Function1 {
     /**
      * This overload always builds kind 2, so it can only reach WorkSpecDao_Impl.f.
      */
-    public IdQueryFunction(int i, String str) {
+    public IdQueryFunction(int intArgument, String argument) {
         this.kind = 2;
-        this.intArgument = i;
-        this.argument = str;
+        this.intArgument = intArgument;
+        this.argument = argument;
     }
 }

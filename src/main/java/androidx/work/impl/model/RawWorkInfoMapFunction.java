@@ -13,19 +13,18 @@ public final class RawWorkInfoMapFunction implements Function1 {
     public final SQLiteConnection connection;
     public final RawWorkInfoDao_Impl dao;
 
-    public RawWorkInfoMapFunction(RawWorkInfoDao_Impl dao, SQLiteConnection connection, int i) {
-        this.kind = i;
+    public RawWorkInfoMapFunction(RawWorkInfoDao_Impl dao, SQLiteConnection connection, int kind) {
+        this.kind = kind;
         this.dao = dao;
         this.connection = connection;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        int i = this.kind;
         // The cast comes before the switch, so an input that is not an ArrayMap fails for every
         // kind. Kind 0 picks one helper and any other value picks the second.
         ArrayMap arrayMap = (ArrayMap) obj;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return RawWorkInfoDao_Impl.e(this.dao, this.connection, arrayMap);
             default:

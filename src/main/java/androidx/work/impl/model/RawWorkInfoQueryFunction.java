@@ -15,8 +15,8 @@ public final class RawWorkInfoQueryFunction implements Function1 {
     public final RoomRawQuery rawQuery;
     public final RawWorkInfoDao_Impl dao;
 
-    public RawWorkInfoQueryFunction(String sql, RoomRawQuery rawQuery, RawWorkInfoDao_Impl dao, int i) {
-        this.kind = i;
+    public RawWorkInfoQueryFunction(String sql, RoomRawQuery rawQuery, RawWorkInfoDao_Impl dao, int kind) {
+        this.kind = kind;
         this.sql = sql;
         this.rawQuery = rawQuery;
         this.dao = dao;

@@ -16,8 +16,8 @@ public final class WorkSpecListQueryFunction implements Function1 {
     public final List list;
     public final WorkSpecDao_Impl dao;
 
-    public WorkSpecListQueryFunction(String sql, List list, WorkSpecDao_Impl dao, int i) {
-        this.kind = i;
+    public WorkSpecListQueryFunction(String sql, List list, WorkSpecDao_Impl dao, int kind) {
+        this.kind = kind;
         this.sql = sql;
         this.list = list;
         this.dao = dao;

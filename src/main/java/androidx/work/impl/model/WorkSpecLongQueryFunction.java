@@ -12,19 +12,18 @@ public final class WorkSpecLongQueryFunction implements Function1 {
     /**
      * Here kind is the first parameter, unlike the sibling query functions where it comes last.
      */
-    public WorkSpecLongQueryFunction(int i, String sql, long j) {
-        this.kind = i;
-        this.value = j;
+    public WorkSpecLongQueryFunction(int kind, String sql, long value) {
+        this.kind = kind;
+        this.value = value;
         this.sql = sql;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        int i = this.kind;
         SQLiteConnection connection = (SQLiteConnection) obj;
         // The long value is passed through unchanged. Kinds 0 and 1 are explicit, and every other
         // value takes the last branch.
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return WorkSpecDao_Impl.s(this.sql, this.value, connection);
             case 1:

@@ -13,19 +13,18 @@ public final class WorkSpecMapFunction implements Function1 {
     public final SQLiteConnection connection;
     public final WorkSpecDao_Impl dao;
 
-    public WorkSpecMapFunction(WorkSpecDao_Impl dao, SQLiteConnection connection, int i) {
-        this.kind = i;
+    public WorkSpecMapFunction(WorkSpecDao_Impl dao, SQLiteConnection connection, int kind) {
+        this.kind = kind;
         this.dao = dao;
         this.connection = connection;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        int i = this.kind;
         // The cast precedes the switch, so a wrong input type fails for every kind. Any kind but 0
         // takes the second helper.
         ArrayMap arrayMap = (ArrayMap) obj;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 return WorkSpecDao_Impl.q(this.dao, this.connection, arrayMap);
             default:

@@ -12,8 +12,8 @@ public final class WorkSpecQueryFunction implements Function1 {
     public final String sql;
     public final WorkSpecDao_Impl dao;
 
-    public WorkSpecQueryFunction(String sql, WorkSpecDao_Impl dao, int i) {
-        this.kind = i;
+    public WorkSpecQueryFunction(String sql, WorkSpecDao_Impl dao, int kind) {
+        this.kind = kind;
         this.sql = sql;
         this.dao = dao;
     }

@@ -16,8 +16,8 @@ public final class WorkDatabaseTaskRunnable implements Runnable {
     /**
      * Kind comes last among the parameters. Every value except 0 behaves the same.
      */
-    public WorkDatabaseTaskRunnable(WorkDatabase workDatabase, String identifier, WorkManagerImpl workManager, int i) {
-        this.kind = i;
+    public WorkDatabaseTaskRunnable(WorkDatabase workDatabase, String identifier, WorkManagerImpl workManager, int kind) {
+        this.kind = kind;
         this.workDatabase = workDatabase;
         this.identifier = identifier;
         this.workManager = workManager;
