@@ -9,31 +9,27 @@ public abstract class JsonPoolConfig {
 
     // Read from a system property; falls back to 2097152 when it is missing or not a number.
     static {
-        Object buildStringBuilder;
-        Integer num;
-        Integer num2;
+        Object parsed;
+        Integer size;
         try {
-            Result.Companion companion = Result.Companion;
             String property = System.getProperty("kotlinx.serialization.json.pool.size");
             if (property == null) {
-                num = null;
+                parsed = null;
             } else {
-                num = StringsKt.toIntOrNull(property);
+                parsed = StringsKt.toIntOrNull(property);
             }
-            buildStringBuilder = num;
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            buildStringBuilder = ResultKt.createFailure(th);
+            parsed = ResultKt.createFailure(th);
         }
-        if (buildStringBuilder instanceof Result.Failure) {
-            buildStringBuilder = null;
+        if (parsed instanceof Result.Failure) {
+            parsed = null;
         }
-        if (buildStringBuilder != null) {
-            num2 = (Integer) buildStringBuilder;
+        if (parsed != null) {
+            size = (Integer) parsed;
         } else {
-            num2 = 2097152;
+            size = 2097152;
         }
         // For example, "abc" gives 2097152 and "-1" gives -1.
-        poolSize = num2.intValue();
+        poolSize = size.intValue();
     }
 }
