@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer;
 
 public final class ActionCompanion {
     /**
-     * Reads WorkAction.lazySerializer on every call, and the cast expects a KSerializer.
+     * Reads WorkAction.lazySerializer on every call.
      */
     public final KSerializer serializer() {
-        return (KSerializer) WorkAction.lazySerializer.getValue();
+        return WorkAction.lazySerializer.getValue();
     }
 }

@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer;
 
 public final class ConfigSerializers {
     /**
-     * Reads ConfigType.lazySerializer on each call and casts the result to KSerializer.
+     * Reads ConfigType.lazySerializer on each call.
      */
     public final KSerializer serializer() {
-        return (KSerializer) ConfigType.lazySerializer.getValue();
+        return ConfigType.lazySerializer.getValue();
     }
 }

@@ -2,7 +2,6 @@ package app.download
 
 import android.util.Log
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -16,10 +15,9 @@ class DownloadRetryCoroutine(private val owner: BackgroundDownloader, private va
             var success = false
             try {
                 if (owner.session != null) {
-                    val m = CompletableDeferred<Boolean>()
-                    val dispatcher: CoroutineDispatcher = Dispatchers.Default
-                    withContext(dispatcher, FetchCoroutine(owner, url, mode, m))
-                    success = m.await()
+                    val fetched = CompletableDeferred<Boolean>()
+                    withContext(Dispatchers.Default, FetchCoroutine(owner, url, mode, fetched))
+                    success = fetched.await()
                 }
             } catch (e: Exception) {
                 Log.v("BackgroundDownloader", "Exception in handleIntent: $e")

@@ -6,7 +6,6 @@ import io.flutter.plugin.common.MethodChannel
 import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,13 +13,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
 
-class DownloaderCompanion
-
 /** Runs the downloads that intents ask for: ACTION_DOWNLOAD with the URL as data. */
 class BackgroundDownloader {
     companion object {
-        @JvmField
-        val TAG = DownloaderCompanion()
         const val ACTION_DOWNLOAD = "app.download.DOWNLOAD"
         const val EXTRA_MODE = "mode"
     }
@@ -65,10 +60,10 @@ open class ChannelDrain(private val channel: ReceiveChannel<*>) : suspend (Corou
     }
 }
 
-class EventsCollector(arity: Int, completion: Continuation<Unit>?) : ChannelDrain(EventBus.events)
-class CommandsCollector(arity: Int, completion: Continuation<Unit>?) : ChannelDrain(EventBus.commands)
-class UpdatesCollector(arity: Int, completion: Continuation<Unit>?) : ChannelDrain(SyncChannels.updates)
-class SignalsCollector(arity: Int, completion: Continuation<Unit>?) : ChannelDrain(SyncChannels.signals)
+class EventsCollector : ChannelDrain(EventBus.events)
+class CommandsCollector : ChannelDrain(EventBus.commands)
+class UpdatesCollector : ChannelDrain(SyncChannels.updates)
+class SignalsCollector : ChannelDrain(SyncChannels.signals)
 
 /** Handler of ChannelHolder.channel; the files give it no method. */
 class ChannelHandler : MethodChannel.MethodCallHandler {

@@ -21,7 +21,7 @@ public abstract class EventBus {
         CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
         events = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
         commands = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EventsCollector(2, null));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CommandsCollector(2, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new EventsCollector());
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CommandsCollector());
     }
 }

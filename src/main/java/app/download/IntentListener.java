@@ -13,7 +13,6 @@ public final class IntentListener implements PluginRegistry.NewIntentListener {
 
     @Override
     public final boolean onNewIntent(Intent intent) {
-        DownloaderCompanion tag = BackgroundDownloader.TAG;
         // Returning true tells Flutter this listener handled the intent.
         return this.downloader.handleIntent(intent);
     }

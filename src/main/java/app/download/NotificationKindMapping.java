@@ -6,16 +6,10 @@ public abstract class NotificationKindMapping {
 
     static {
         // Each index is a constant's ordinal and each value a case number. Unmapped ordinals stay
-        // 0, and a missing field is skipped.
+        // 0.
         int[] is = new int[NotificationKind.values().length];
-        try {
-            NotificationKind notifications = NotificationKind.notifications;
-            is[0] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            NotificationKind notifications = NotificationKind.notifications;
-            is[1] = 2;
-        } catch (NoSuchFieldError e) {}
+        is[0] = 1;
+        is[1] = 2;
         $EnumSwitchMapping$0 = is;
     }
 }

@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer;
 
 public final class StatusSerializers {
     /**
-     * Reads StatusType.lazySerializer on each call and casts the result to KSerializer.
+     * Reads StatusType.lazySerializer on each call.
      */
     public final KSerializer serializer() {
-        return (KSerializer) StatusType.lazySerializer.getValue();
+        return StatusType.lazySerializer.getValue();
     }
 }

@@ -24,7 +24,7 @@ public abstract class SyncChannels {
         updates = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
         signals = ChannelKt.Channel(Channel.UNLIMITED, BufferOverflow.SUSPEND, null);
         lock = MutexKt.Mutex(false);
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdatesCollector(2, null));
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignalsCollector(2, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdatesCollector());
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignalsCollector());
     }
 }
