@@ -627,8 +627,7 @@ class XRayBatchTestService : Service() {
             val result = withTimeoutOrNull(TEST_TIMEOUT_MS) {
                 realTestScope.async(Dispatchers.IO) {
                     try {
-                        val testUrl = DEFAULT_TEST_URL
-                        Libv2ray.measureOutboundDelay(server.configJson, testUrl)
+                        Libv2ray.measureOutboundDelay(server.configJson, DEFAULT_TEST_URL)
                     } catch (e: Throwable) {
                         if (isServiceRunningInternal.get()) {
                             VpnFileLogger.w(TAG, "[Core异常] 节点: ${server.name}, 错误: ${e.message}")

@@ -33,7 +33,7 @@ object XRayServiceManager {
             // 当服务引用更新时，重新初始化 Go 运行时上下文
             value?.get()?.let { service ->
                 go.Seq.setContext(service.applicationContext)
-                libv2ray.Libv2ray.initCoreEnv(
+                Libv2ray.initCoreEnv(
                     service.getXRayAssetsPathPublic(),
                     service.getDeviceIdForXRayPublic()
                 )

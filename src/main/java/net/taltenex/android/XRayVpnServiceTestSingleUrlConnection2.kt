@@ -8,9 +8,7 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.util.concurrent.CancellationException
-import kotlin.io.readText
 import kotlin.jvm.internal.Ref
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.isActive
@@ -38,18 +36,18 @@ class XRayVpnServiceTestSingleUrlConnection2(
             val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", service.socksPort))
             val requestStart = SystemClock.elapsedRealtime()
 
-            val httpOvercSocks = URL(url).openConnection(proxy) as HttpURLConnection
-            connectionRef.element = httpOvercSocks
+            val connection = URL(url).openConnection(proxy) as HttpURLConnection
+            connectionRef.element = connection
             // Each timeout is 3500 ms, so connect plus read can exceed 3.5 s in total.
-            connectionRef.element!!.connectTimeout = 3500
-            connectionRef.element!!.readTimeout    = 3500
-            connectionRef.element!!.requestMethod  = "GET"
+            connection.connectTimeout = 3500
+            connection.readTimeout    = 3500
+            connection.requestMethod  = "GET"
             // Redirects are not followed, so a captive portal's 3xx shows up as the response code
             // and fails the checks below.
-            connectionRef.element!!.instanceFollowRedirects = false
-            connectionRef.element!!.setRequestProperty("Connection", "close")
+            connection.instanceFollowRedirects = false
+            connection.setRequestProperty("Connection", "close")
             // 使用浏览器的 User-Agent
-            connectionRef.element!!.setRequestProperty(
+            connection.setRequestProperty(
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/144.0.0.0 Safari/537.36"
             )
@@ -72,7 +70,7 @@ class XRayVpnServiceTestSingleUrlConnection2(
                 "⏱ [时序] 准备阶段耗时: ${midTime - startTotal}ms，开始 SOCKS5 CONNECT → $url"
             )
 
-            connectionRef.element!!.connect()
+            connection.connect()
 
             // 检查点：连接握手完成
             val connectTime = SystemClock.elapsedRealtime()
@@ -81,21 +79,20 @@ class XRayVpnServiceTestSingleUrlConnection2(
                 "⏱ [时序] SOCKS5 CONNECT 完成，耗时: ${connectTime - midTime}ms"
             )
 
-            val code = connectionRef.element!!.responseCode
+            val code = connection.responseCode
             // 检查点：HTTP 响应头接收完毕
             val recvTime = SystemClock.elapsedRealtime()
             VpnFileLogger.i(
                 "XRayVpnService",
                 "⏱ [时序] HTTP响应获取完成，耗时: ${recvTime - connectTime}ms（HTTP over已建立隧道），responseCode=$code"
             )
-            connectionRef.element!!.contentType
             val preview = try {
                 // For 4xx/5xx the body is on errorStream. It falls back to inputStream when
                 // errorStream is null.
                 val stream = if (code in 200..399)
-                    connectionRef.element!!.inputStream
+                    connection.inputStream
                 else
-                    connectionRef.element!!.errorStream ?: connectionRef.element!!.inputStream
+                    connection.errorStream ?: connection.inputStream
 
                 // The preview keeps only the first 256 characters, and newlines are replaced to
                 // keep the log entry on one line.
