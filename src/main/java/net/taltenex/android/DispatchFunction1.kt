@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Ref
  * throw ClassCastException; the argument may be null (a cancelled stream, a normal completion).
  */
 class DispatchFunction1(val receiver: Any?, val dispatchIndex: Int) : Function1<Any?, Unit> {
-  override operator fun invoke(p0: Any?) = when (dispatchIndex) {
-    0 -> { MainActivity.BatchTestBridge.attachProgressSink(receiver as MainActivity.BatchTestBridge, p0 as EventChannel.EventSink?) }
-    1 -> { MainActivity.BatchTestBridge.attachCompleteSink(receiver as MainActivity.BatchTestBridge, p0 as EventChannel.EventSink?) }
-    else -> { XRayVpnServiceTestSingleUrlConnection2.disconnectOnCancel(receiver as Ref.ObjectRef<HttpURLConnection?>, p0 as Throwable?) }
+  override operator fun invoke(argument: Any?) = when (dispatchIndex) {
+    0 -> { MainActivity.BatchTestBridge.attachProgressSink(receiver as MainActivity.BatchTestBridge, argument as EventChannel.EventSink?) }
+    1 -> { MainActivity.BatchTestBridge.attachCompleteSink(receiver as MainActivity.BatchTestBridge, argument as EventChannel.EventSink?) }
+    else -> { XRayVpnServiceTestSingleUrlConnection2.disconnectOnCancel(receiver as Ref.ObjectRef<HttpURLConnection?>, argument as Throwable?) }
   }
 }
